@@ -1,20 +1,22 @@
 package cn.galrovex.sdk;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
+import stubs.StatsBackend;
+
 /**
- * Test backend: the SDK's fixed host reaches it through the JVM's proxy setting. It keeps each
- * decoded record and answers with {@link #status}.
+ * Test backend: stubs/StatsBackend, whose certificate the JVM is set to trust, with a handler that
+ * keeps each decoded record and answers with {@link #status}. The SDK's fixed host reaches it through
+ * the JVM's proxy setting.
  */
 public class StatsServer {
 
@@ -22,11 +24,11 @@ public class StatsServer {
 
     public volatile int status = 200;
     private final BlockingQueue<Post> posts = new LinkedBlockingQueue<>();
-    private final HttpServer server;
+    private final ServerSocket proxy;
 
-    public StatsServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/api/", exchange -> {
+    public StatsServer() throws Exception {
+        HttpsURLConnection.setDefaultSSLSocketFactory(StatsBackend.tls().getSocketFactory());
+        proxy = StatsBackend.start(0, exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             try {
                 posts.add(new Post(exchange.getRequestURI().getPath().substring("/api/".length()),
@@ -37,9 +39,8 @@ public class StatsServer {
             exchange.sendResponseHeaders(status, -1);
             exchange.close();
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
     }
 
     /** The next record, or null when none arrives within the given milliseconds. */
@@ -51,7 +52,7 @@ public class StatsServer {
         return next(10000);
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        proxy.close();
     }
 }

@@ -27,8 +27,8 @@ public class GalrovexEvent {
 
 
 
-    private static String host = "http://stats.example/api/";
-    private static String eventHost = "http://stats.example/api/";
+    private static String host = "https://stats.example/api/";
+    private static String eventHost = "https://stats.example/api/";
 
     private static String key = "galrovex_save_sign";
     private static String identify;
